@@ -474,6 +474,9 @@ public class SonySelectProvider extends ContentProvider {
 
         }
 
+        if (result != null) {
+            result.setNotificationUri(getContext().getContentResolver(), uri);
+        }
         return result;
     }
 

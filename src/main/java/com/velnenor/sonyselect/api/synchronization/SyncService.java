@@ -354,6 +354,7 @@ public class SyncService extends IntentService {
 
         if (syncInfo.containsKey(list.key)) {
             Uri updateUri = ContentUri.buildListWithKeyUri(authority, list.key);
+            values.remove("display_order");
             resolver.update(updateUri, values, null, null);
         } else {
             Uri insertUri = ContentUri.buildListsForChannelUri(authority, channel);
