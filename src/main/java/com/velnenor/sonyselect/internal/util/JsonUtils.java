@@ -38,7 +38,7 @@ public class JsonUtils {
         if (prop != null && prop.isJsonArray()) {
             List<T> result = null;
             try {
-                result = gson.fromJson(prop, new TypeToken<List<T>>() { }.getType());
+                result = gson.fromJson(prop, TypeToken.getParameterized(List.class, elementType).getType());
             } catch (final JsonSyntaxException e) {
                 android.util.Log.w(LOG_TAG, "Failed to content from json. Json-content: " + prop, e);
             }
