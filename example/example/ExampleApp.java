@@ -160,7 +160,7 @@ public class ExampleApp {
     /** Idles the main looper until the loader has delivered its cursor. */
     private Cursor await(final int loaderId) throws InterruptedException {
         loaded.remove(loaderId);
-        while (!loaded.containsKey(loaderId)) {
+        for (int i = 0; i < 1000 && !loaded.containsKey(loaderId); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

@@ -142,6 +142,7 @@ public class SyncJobTest {
         assertEquals("Coming soon", pending.title);
         assertEquals(2, pending.maxAge);
         assertEquals(0, itemCount(pending.id));
+        long trailers = lists("upcoming")[0].id;
 
         // SyncManager schedules the re-sync itself, after Retry-After seconds.
         assertNull(shadowOf(host.app).peekNextStartedService());
@@ -151,7 +152,11 @@ public class SyncJobTest {
         assertEquals(SyncResult.SUCCESS, results.get(1));
         assertEquals(2, results.get(1).getDelay());
         assertEquals(pending.key, lists("upcoming")[1].key);
-        assertEquals(1, itemCount(lists("upcoming")[0].id));
+        // The fresh list is kept as it was, not fetched again.
+        assertEquals(trailers, lists("upcoming")[0].id);
+        assertEquals(1, itemCount(trailers));
+        // Still pending: the next re-sync is scheduled too.
+        assertTrue(Host.idleUntil(() -> shadowOf(host.app).getNextStartedService() != null));
     }
 
     @Test
