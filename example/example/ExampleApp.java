@@ -47,7 +47,7 @@ import java.util.UUID;
 @RunWith(RobolectricTestRunner.class)
 public class ExampleApp {
 
-    private static final String AUTHORITY = "com.example.app.sonyselect";
+    private static final String AUTHORITY = "com.example.app.storefront";
 
     /** The app's own item class, filled from an item's JSON. */
     public static class Game extends Item {

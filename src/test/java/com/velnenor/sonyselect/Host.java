@@ -35,7 +35,7 @@ import stubs.Backend;
  */
 public final class Host implements AutoCloseable {
 
-    public static final String AUTHORITY = "com.example.app.sonyselect";
+    public static final String AUTHORITY = "com.example.app.storefront";
 
     public static final String ACCOUNT = "account-1";
 

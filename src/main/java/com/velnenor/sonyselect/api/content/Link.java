@@ -1,7 +1,7 @@
 package com.velnenor.sonyselect.api.content;
 
 /**
- * A link sent by the Sony Select backend, e.g. with an error message.
+ * A link sent by the storefront backend, e.g. with an error message.
  */
 public final class Link {
 

@@ -5,7 +5,7 @@ import com.velnenor.sonyselect.api.content.Link;
 import java.util.List;
 
 /**
- * Error information sent by the Sony Select backend when a synchronization fails,
+ * Error information sent by the storefront backend when a synchronization fails,
  * see {@link SyncListener#onSyncError(SyncError)}.
  */
 public class SyncError {

@@ -6,7 +6,7 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * The JSON documents of the Sony Select backend, mapped by Gson. The JSON names are the
+ * The JSON documents of the storefront backend, mapped by Gson. The JSON names are the
  * fields' names.
  * {@hide}
  */

@@ -24,7 +24,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SonySelectProviderTest {
 
-    private static final String AUTHORITY = "com.example.app.sonyselect";
+    private static final String AUTHORITY = "com.example.app.storefront";
 
     private ContentResolver resolver;
 
