@@ -140,12 +140,9 @@ public final class Backend implements AutoCloseable {
             send(out, 404, error("Not found: " + path), answers, path);
             return;
         }
-        String document = Files.readString(file);
         final String accountId = query.get("accountId");
-        if (path.equals("/config")) {
-            document = config(accountId);
-        } else if ("true".equals(answers.getProperty(path + ".personal"))
-                && !Boolean.TRUE.equals(accountId == null ? null : allowed.get(accountId))) {
+        String document = path.equals("/config") ? config(accountId) : Files.readString(file);
+        if ("true".equals(answers.getProperty(path + ".personal")) && !allows(accountId)) {
             document = withoutItems(document);
         }
         final int status = Integer.parseInt(answers.getProperty(path + ".status", "200"));
@@ -154,9 +151,12 @@ public final class Backend implements AutoCloseable {
 
     /** The config document of the data folder, telling the account's own state. */
     private String config(final String accountId) throws IOException {
-        final boolean allows = accountId != null && Boolean.TRUE.equals(allowed.get(accountId));
         return ALLOWED.matcher(Files.readString(data.resolve("config.json")))
-                .replaceFirst("\"personalDataAllowed\": " + allows);
+                .replaceFirst("\"personalDataAllowed\": " + allows(accountId));
+    }
+
+    private boolean allows(final String accountId) {
+        return accountId != null && Boolean.TRUE.equals(allowed.get(accountId));
     }
 
     private static String error(final String message) {

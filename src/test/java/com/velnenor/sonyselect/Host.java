@@ -10,10 +10,7 @@ import android.telephony.TelephonyManager;
 
 import com.velnenor.sonyselect.api.content.SonySelectProvider;
 import com.velnenor.sonyselect.api.content.UsageService;
-import com.velnenor.sonyselect.api.synchronization.SyncError;
-import com.velnenor.sonyselect.api.synchronization.SyncListener;
 import com.velnenor.sonyselect.api.synchronization.SyncManager;
-import com.velnenor.sonyselect.api.synchronization.SyncResult;
 import com.velnenor.sonyselect.api.synchronization.SyncService;
 
 import org.robolectric.Robolectric;
@@ -82,22 +79,11 @@ public final class Host implements AutoCloseable {
                 .withContentTypes("application", "video");
     }
 
-    /** Syncs the channel as an app does, with a listener registered for the time of the sync. */
+    /** Syncs the channel as an app does. */
     public void sync(final String channel) {
         SyncManager manager = new SyncManager(app);
-        SyncListener listener = new SyncListener() {
-            @Override
-            public void onSyncFinished(final SyncResult syncResult) {
-            }
-
-            @Override
-            public void onSyncError(final SyncError syncError) {
-            }
-        };
-        manager.registerSyncListener(listener);
         manager.perform(request(manager, channel));
         runStartedServices();
-        manager.unregisterSyncListener(listener);
     }
 
     /** Runs each service that the SDK started, then delivers what it broadcast. */

@@ -29,7 +29,7 @@ public final class Utils {
     }
 
     public static boolean isEmpty(final Uri uri) {
-        return uri == null || Uri.EMPTY.equals(uri) || uri.toString().length() == 0;
+        return uri == null || uri.toString().length() == 0;
     }
 
     public static boolean isEmpty(final Collection<?> collection) {
