@@ -97,9 +97,12 @@ public class DatabaseConnectionTest {
     @Test
     public void parsesStoredItemsIntoTheAppsItemClassWithTheirLinks() {
         ItemListInfo list;
+        ItemListInfo later;
         try (Cursor lists = host.app.getContentResolver().query(
                 ContentUri.buildListsForChannelUri(Host.AUTHORITY, "games"), null, null, null, null)) {
             list = DatabaseConnection.parseCurrentItemList(lists);
+            lists.moveToNext();
+            later = DatabaseConnection.parseCurrentItemList(lists);
         }
         assertTrue(list.valid);
         assertEquals("Top games", list.title);
@@ -109,7 +112,6 @@ public class DatabaseConnectionTest {
             Game first = DatabaseConnection.parseCurrentItem(items, Game.class);
             assertEquals("Space Race", first.title);
             assertEquals(4.5, first.rating, 0);
-            assertEquals(list.id, first.listId);
             assertEquals("application", first.type);
             assertEquals(host.url("images/space-race.png"), first.getLinkUrl("icon"));
             assertEquals(host.url("apps/space-race"), first.getLink("store").href);
@@ -119,6 +121,10 @@ public class DatabaseConnectionTest {
             assertEquals(3, games.length);
             assertArrayEquals(new String[] {host.url("images/word-hunt-1.png"),
                     host.url("images/word-hunt-2.png")}, games[2].getLinkUrls("screenshot"));
+        }
+        try (Cursor items = host.app.getContentResolver().query(
+                ContentUri.buildItemsForListUri(Host.AUTHORITY, later.id), null, null, null, null)) {
+            assertEquals(later.id, DatabaseConnection.parseCurrentItem(items, Game.class).listId);
         }
         assertEquals(false, DatabaseConnection.parseCurrentItemList(null).valid);
     }

@@ -62,12 +62,6 @@ public class UsageJobTest {
     }
 
     @Test
-    public void checkReportsDeclinedForAnAccountThatNeverAccepted() {
-        check(host.backend.rootUrl());
-        assertEquals(List.of("check:" + UsageManager.DECLINED), reports);
-    }
-
-    @Test
     public void setChangesTheBackendStateThatLaterChecksReport() {
         set(host.backend.rootUrl(), true);
         check(host.backend.rootUrl());

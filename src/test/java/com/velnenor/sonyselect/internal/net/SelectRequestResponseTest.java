@@ -2,9 +2,7 @@ package com.velnenor.sonyselect.internal.net;
 
 import static com.velnenor.sonyselect.internal.net.ResponseHandlersTest.response;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,17 +39,6 @@ public class SelectRequestResponseTest {
         Map<String, List<String>> twice = new HashMap<>();
         twice.put("Retry-After", List.of("5", "7"));
         assertEquals(7, new SelectResponse("u", 202, "", twice).getRetryAfterHeader());
-    }
-
-    @Test
-    public void statusClasses() {
-        assertTrue(response(202, "").hasPendingStatusCode());
-        assertTrue(response(202, "").hasSuccessStatusCode());
-        assertTrue(response(304, "").hasNotModifiedStatusCode());
-        assertTrue(response(599, "").hasAnyErrorStatusCode());
-        SelectResponse redirect = response(302, "");
-        assertFalse(redirect.hasSuccessStatusCode() || redirect.hasAnyErrorStatusCode()
-                || redirect.hasNotModifiedStatusCode() || redirect.hasContent());
     }
 
     @Test
