@@ -25,9 +25,11 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -41,6 +43,9 @@ public final class Backend implements AutoCloseable {
     private final Path data;
     private final String base;
     private final Map<String, Boolean> allowed = new ConcurrentHashMap<>();
+
+    /** The target (path and query) of each request, in the order they came. */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
 
     private Backend(final int port, final Path data) throws IOException {
         this.data = data.toAbsolutePath().normalize();
@@ -109,6 +114,7 @@ public final class Backend implements AutoCloseable {
         }
         final String[] parts = requestLine.split(" ");
         final String target = parts[1];
+        requests.add(target);
         final int q = target.indexOf('?');
         final String path = q < 0 ? target : target.substring(0, q);
         final Map<String, String> query = parseQuery(q < 0 ? "" : target.substring(q + 1));

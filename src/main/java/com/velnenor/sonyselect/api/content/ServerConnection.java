@@ -57,6 +57,7 @@ public class ServerConnection {
 
         } catch (Exception e) {
             Log.e(LOG_TAG, "Failed getting list for url: " + url, e);
+            info = new ItemListInfo(false);
         }
 
         return new ItemList<>(info, items);

@@ -79,7 +79,10 @@ public class SonySelectProvider extends ContentProvider {
 
             int displayOrder = 0;
             for (final ContentValues item : items) {
-                final long itemId = db.insertWithOnConflict("item", null, item, SQLiteDatabase.CONFLICT_IGNORE);
+                long itemId = db.insertWithOnConflict("item", null, item, SQLiteDatabase.CONFLICT_IGNORE);
+                if (itemId == -1 && item.containsKey(BaseColumns._ID)) {
+                    itemId = item.getAsLong(BaseColumns._ID);
+                }
                 final ContentValues itemMap = new ContentValues();
                 itemMap.put("list_id", listId);
                 itemMap.put("item_id", itemId);
@@ -594,14 +597,14 @@ public class SonySelectProvider extends ContentProvider {
                 },
                 "a." + "name" + "=? AND "
                         + "b." + "list_id" + "="
-                        + "(" + "SELECT DISTINCT e." + "list_id"
-                        + " FROM " + "itemlistmap" + " AS e "
-                        + "WHERE e." + "list_id" + " IN ("
-                        +    "SELECT f." + "list_id"
-                        +    " FROM " + "listchannelmap" + " AS f "
-                        +    "WHERE " + "f." + "channel_id" + "=a." + BaseColumns._ID
+                        + "(" + "SELECT f." + "list_id"
+                        + " FROM " + "listchannelmap" + " AS f "
+                        + "WHERE f." + "channel_id" + "=a." + BaseColumns._ID
+                        + " AND f." + "list_id" + " IN ("
+                        +    "SELECT e." + "list_id"
+                        +    " FROM " + "itemlistmap" + " AS e"
                         + ") "
-                        + "ORDER BY e." + "display_order" + " "
+                        + "ORDER BY f." + "display_order" + " "
                         + "LIMIT ?,1" + ")",
                 new String[] { channelKey, listOrder },
                 null,

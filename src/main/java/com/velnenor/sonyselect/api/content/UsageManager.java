@@ -81,7 +81,7 @@ public class UsageManager {
      */
     public NeedsRootUrl createSetAcceptRequest() {
         requestIntent.setAction(ACTION_SET);
-        return new AcceptRequest();
+        return new AcceptRequest(ACTION_SET);
     }
 
     /**
@@ -96,7 +96,7 @@ public class UsageManager {
      */
     public NeedsRootUrl createCheckAcceptRequest() {
         requestIntent.setAction(ACTION_CHECK);
-        return new AcceptRequest();
+        return new AcceptRequest(ACTION_CHECK);
     }
 
     /**
@@ -114,6 +114,7 @@ public class UsageManager {
      * @param request The request to perform, created by this fluent API.
      */
     public void perform(final AcceptRequest request) {
+        requestIntent.setAction(request.action);
         requestIntent.putExtra(UsageService.EXTRA_REQUEST, request);
 
         requestIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -173,13 +174,15 @@ public class UsageManager {
         String apiKey;
         String clientName;
         String clientVersion;
+        final String action;
 
         Boolean doAccept = null;
         /**
          * Do not construct public.
          */
-        AcceptRequest() {
+        AcceptRequest(final String newAction) {
             //Package private
+            action = newAction;
         }
 
         @Override

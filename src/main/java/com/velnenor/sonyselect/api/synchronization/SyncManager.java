@@ -10,6 +10,7 @@ import com.velnenor.sonyselect.internal.net.SyncException;
 import com.velnenor.sonyselect.internal.util.Log;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -77,6 +78,9 @@ public class SyncManager {
     public void registerSyncListener(final SyncListener syncListener) {
         if (listeners.isEmpty()) {
             registerBroadcastListener();
+            if (executor.isShutdown()) {
+                executor = Executors.newSingleThreadScheduledExecutor();
+            }
         }
 
         listeners.add(syncListener);
@@ -95,6 +99,7 @@ public class SyncManager {
 
         if (listeners.isEmpty()) {
             unregisterBroadcastListener();
+            executor.shutdown();
         }
     }
 
@@ -310,7 +315,7 @@ public class SyncManager {
                 syncError.setLinks(exception.getLinks());
             }
 
-            for (SyncListener listener : listeners) {
+            for (SyncListener listener : new ArrayList<SyncListener>(listeners)) {
                 if (intent.hasExtra("com.velnenor.sonyselect.sdk.extra.SYNC_ERROR"))
                 {
                     listener.onSyncError(syncError);

@@ -276,7 +276,7 @@ public class SyncService extends IntentService {
 
         int nextPendingSyncTime = Integer.MAX_VALUE;
 
-        if (content != null) {
+        if (content != null && content.lists != null) {
             for (TransportModel.ItemList list : content.lists) {
                 if (list.isPending() && list.retryAfter < nextPendingSyncTime) {
                     Log.d(LOG_TAG, "Pending list: " + list.title + " (" + list.retryAfter + ")");

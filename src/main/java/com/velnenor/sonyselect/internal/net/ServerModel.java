@@ -65,8 +65,8 @@ public final class ServerModel {
         public String etag;
 
         /**
-         * The key of the list, the same that {@link ItemListResponseHandler} stores when the
-         * list is fetched: the hash of the list's URL.
+         * The key of the list: the hash of its link's URL, without the query parameters that a
+         * request adds. A channel's list is stored under it when fetched (see {@link WebConnection}).
          */
         public String getKey() {
             JsonLink link = getFirstLink(links, "items");

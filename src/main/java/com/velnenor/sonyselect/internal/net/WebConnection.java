@@ -116,6 +116,9 @@ public class WebConnection {
                     listLink.etag = info.etag;
                 }
                 list = fetchCompleteItemList(listLink, queryParams);
+                if (!list.failed) {
+                    list.key = listLink.getKey();
+                }
                 list.changed = true;
                 channel.modified = true;
             } else {
@@ -165,8 +168,8 @@ public class WebConnection {
                                            final Map<String, String> queryParams)
             throws Exception {
         Log.d(LOG_TAG, "fetchItems listLink " + listLink.title);
-        SelectRequest request = createListItemsRequest(listLink);
-        SelectResponse response = request.get();
+        SelectRequest request = createListItemsRequest(listLink, queryParams);
+        SelectResponse response = (request != null) ? request.get() : null;
         ItemListResponseHandler handler = new ItemListResponseHandler();
         return handler.handleResponse(response);
     }
@@ -248,7 +251,8 @@ public class WebConnection {
         return null;
     }
 
-    private SelectRequest createListItemsRequest(final JsonListLink listLink) {
+    private SelectRequest createListItemsRequest(final JsonListLink listLink,
+                                                 final Map<String, String> listParams) {
         Log.d(LOG_TAG, "Create list item request: " + listLink);
         if (listLink == null) {
             return null;
@@ -258,10 +262,11 @@ public class WebConnection {
         Map<String, String> queryParams = null;
 
         if (ServerModel.hasLinkWithRel(listLink.links, "items")) {
-            queryParams = new HashMap<String, String>();
+            queryParams = new HashMap<String, String>(listParams);
             url = ServerModel.getFirstLink(listLink.links, "items").href;
         } else if (ServerModel.hasLinkWithRel(listLink.links, "personalitems")) {
             queryParams = getAccountIdAsQueryParams();
+            queryParams.putAll(listParams);
             url = ServerModel.getFirstLink(listLink.links, "personalitems").href;
         }
 

@@ -61,10 +61,13 @@ public class ServerConnectionTest {
     }
 
     @Test
-    public void failedListGivesAnInvalidInfo() {
+    public void failedListGivesAnInvalidInfo() throws Exception {
         ItemList<Game> list = connection.getList(host.url("lists/missing"), TYPES, Game.class, false);
 
         assertFalse(list.isValid());
         assertEquals(0, list.getItems().size());
+        // Nor is a list that can't be fetched at all.
+        host.close();
+        assertFalse(connection.getList(host.url("lists/top-games"), TYPES, Game.class, false).isValid());
     }
 }

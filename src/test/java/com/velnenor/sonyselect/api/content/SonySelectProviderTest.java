@@ -3,6 +3,7 @@ package com.velnenor.sonyselect.api.content;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +89,11 @@ public class SonySelectProviderTest {
                 column(ContentUri.buildListsForChannelUri(AUTHORITY, "games"), "title"));
         assertEquals(1, resolver.update(channel, values("etag", "e2"), null, null));
         assertArrayEquals(new String[] {"e2"}, column(channel, "etag"));
+        // An item that is stored already is linked to the list as it is.
+        assertEquals(1, resolver.bulkInsert(ContentUri.buildItemsForListUri(AUTHORITY, fresh),
+                new ContentValues[] {values("_id", "1", "type", "application", "content", "{}")}));
+        assertTrue(Arrays.asList(column(ContentUri.buildItemsForListUri(AUTHORITY, fresh), "content"))
+                .contains("{\"title\":\"a\"}"));
 
         // Deleting a list takes its items along; deleting the channel takes its lists.
         assertEquals(1, resolver.delete(ContentUri.buildListUri(AUTHORITY, fresh), null, null));
@@ -128,5 +135,10 @@ public class SonySelectProviderTest {
                 column(ContentUri.buildItemsForListAtIndexUri(AUTHORITY, "games", 1), "content"));
         assertEquals(0, column(ContentUri.buildItemsForListAtIndexUri(AUTHORITY, "games", 2), "content").length);
         assertEquals(2, column(ContentUri.buildNonEmptyListsForChannelUri(AUTHORITY, "games"), "key").length);
+        // The index follows the channel's order of its lists.
+        resolver.update(ContentUri.buildUpdateListChannelMapUri(AUTHORITY, "games", "last"),
+                values("display_order", "-1"), null, null);
+        assertArrayEquals(new String[] {"{\"title\":\"f\"}"},
+                column(ContentUri.buildItemsForListAtIndexUri(AUTHORITY, "games", 0), "content"));
     }
 }

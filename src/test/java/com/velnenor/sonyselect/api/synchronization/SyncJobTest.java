@@ -91,6 +91,30 @@ public class SyncJobTest {
         assertEquals(2, itemCount(lists[1].id));
         // The account has not allowed personal data: its personal list is empty.
         assertEquals(0, itemCount(lists[2].id));
+        // Lists are asked for with the channel's query parameters.
+        assertTrue(host.backend.requests.stream()
+                .anyMatch(r -> r.startsWith("/lists/top-games?") && r.contains("mcc=240")));
+    }
+
+    @Test
+    public void listenersMayUnregisterThemselvesWhenTheSyncFinishes() {
+        List<SyncResult> own = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            manager.registerSyncListener(new SyncListener() {
+                @Override
+                public void onSyncFinished(final SyncResult syncResult) {
+                    own.add(syncResult);
+                    manager.unregisterSyncListener(this);
+                }
+
+                @Override
+                public void onSyncError(final SyncError syncError) {
+                }
+            });
+        }
+        sync("games");
+
+        assertEquals(List.of(SyncResult.SUCCESS, SyncResult.SUCCESS), own);
     }
 
     @Test
