@@ -42,6 +42,7 @@ public final class Backend implements AutoCloseable {
     private final ServerSocket server;
     private final Path data;
     private final String base;
+    private final Thread thread;
     private final Map<String, Boolean> allowed = new ConcurrentHashMap<>();
 
     /** The target (path and query) of each request, in the order they came. */
@@ -51,7 +52,7 @@ public final class Backend implements AutoCloseable {
         this.data = data.toAbsolutePath().normalize();
         server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         base = "http://127.0.0.1:" + server.getLocalPort();
-        final Thread thread = new Thread(this::serve, "backend-stand-in");
+        thread = new Thread(this::serve, "backend-stand-in");
         thread.setDaemon(true);
         thread.start();
     }
@@ -66,9 +67,15 @@ public final class Backend implements AutoCloseable {
         return base + "/";
     }
 
+    /** Stops answering: returns once the serving thread, which may still accept, has ended. */
     @Override
     public void close() throws IOException {
         server.close();
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public static void main(final String[] args) throws Exception {
