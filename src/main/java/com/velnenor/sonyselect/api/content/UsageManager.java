@@ -80,7 +80,6 @@ public class UsageManager {
      * @return The next step in the creation of a request.
      */
     public NeedsRootUrl createSetAcceptRequest() {
-        requestIntent.setAction(ACTION_SET);
         return new AcceptRequest(ACTION_SET);
     }
 
@@ -95,7 +94,6 @@ public class UsageManager {
      * @return The next step in the creation of a request.
      */
     public NeedsRootUrl createCheckAcceptRequest() {
-        requestIntent.setAction(ACTION_CHECK);
         return new AcceptRequest(ACTION_CHECK);
     }
 
