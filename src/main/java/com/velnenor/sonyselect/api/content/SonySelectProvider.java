@@ -217,7 +217,7 @@ public class SonySelectProvider extends ContentProvider {
             case URIID_LIST:
             case URIID_LIST_WITH_KEY:
             {
-                result = "vnd.android.cursor.item/vnd.com.sonymobile.sonyselect.provider.list";
+                result = Contract.ListTable.MIME_ITEM;
             } break;
 
             case URIID_LISTS:
@@ -225,12 +225,12 @@ public class SonySelectProvider extends ContentProvider {
             case URIID_LISTS_NONEMPTY_FOR_CHANNEL:
             case URIID_LISTS_NONEMPTY:
             {
-                result = "vnd.android.cursor.dir/vnd.com.sonymobile.sonyselect.provider.list";
+                result = Contract.ListTable.MIME_DIR;
             } break;
 
             case URIID_ITEM:
             {
-                result = "vnd.android.cursor.item/vnd.com.sonymobile.sonyselect.provider.item";
+                result = Contract.ItemTable.MIME_ITEM;
             } break;
 
             case URIID_ITEMS_FOR_CHANNEL_LISTORDER:
@@ -238,18 +238,18 @@ public class SonySelectProvider extends ContentProvider {
             case URIID_ITEMS:
             case URIID_ITEMS_FOR_LIST_ID_SUBSET:
             {
-                result = "vnd.android.cursor.dir/vnd.com.sonymobile.sonyselect.provider.item";
+                result = Contract.ItemTable.MIME_DIR;
             } break;
 
             case URIID_CHANNEL:
             case URIID_CHANNEL_WITH_NAME:
             {
-                result = "vnd.android.cursor.item/vnd.com.sonymobile.sonyselect.provider.channel";
+                result = Contract.ChannelTable.MIME_ITEM;
             } break;
 
             case URIID_CHANNELS:
             {
-                result = "vnd.android.cursor.dir/vnd.com.sonymobile.sonyselect.provider.channel";
+                result = Contract.ChannelTable.MIME_DIR;
             } break;
         }
 

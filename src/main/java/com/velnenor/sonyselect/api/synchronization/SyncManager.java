@@ -65,7 +65,7 @@ public class SyncManager {
 
         final Intent syncIntent = new Intent(context,
                 SyncService.class);
-        syncIntent.putExtra("com.velnenor.sonyselect.sdk.extra.SYNC_REQUEST", req);
+        syncIntent.putExtra(SyncService.EXTRA_SYNC_REQUEST, req);
         context.startService(syncIntent);
     }
 
@@ -105,7 +105,7 @@ public class SyncManager {
 
     private void registerBroadcastListener() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.velnenor.sonyselect.sdk.action.SYNC_FINISH");
+        intentFilter.addAction(SyncService.ACTION_SYNC_FINISHED);
 
         LocalBroadcastManager lbm =
                 LocalBroadcastManager.getInstance(context);
@@ -284,16 +284,16 @@ public class SyncManager {
     private final class SyncFinishedReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            int status = intent.getIntExtra("com.velnenor.sonyselect.sdk.extra.SYNC_STATUS",
-                    2);
+            int status = intent.getIntExtra(SyncService.EXTRA_SYNC_STATUS,
+                    SyncService.SYNC_FAILURE);
             Log.d(LOG_TAG, "SyncFinishedReceiver.OnReceive status:  " + status);
 
             final SyncResult result = SyncResult.fromServiceStatus(status);
 
-            if (intent.hasExtra("com.velnenor.sonyselect.sdk.extra.SYNC_TRY_AGAIN_TIME")) {
+            if (intent.hasExtra(SyncService.EXTRA_SYNC_TRY_AGAIN_TIME)) {
                 SyncRequest syncRequest = (SyncRequest) intent
-                        .getSerializableExtra("com.velnenor.sonyselect.sdk.extra.SYNC_REQUEST");
-                int delay = intent.getIntExtra("com.velnenor.sonyselect.sdk.extra.SYNC_TRY_AGAIN_TIME", 0);
+                        .getSerializableExtra(SyncService.EXTRA_SYNC_REQUEST);
+                int delay = intent.getIntExtra(SyncService.EXTRA_SYNC_TRY_AGAIN_TIME, 0);
 
                 scheduleReSync(syncRequest, delay);
 
@@ -304,9 +304,9 @@ public class SyncManager {
 
             SyncError syncError = new SyncError();
 
-            if(intent.hasExtra("com.velnenor.sonyselect.sdk.extra.SYNC_ERROR"))
+            if(intent.hasExtra(SyncService.EXTRA_SYNC_ERROR))
             {
-                SyncException exception = (SyncException)  intent.getSerializableExtra("com.velnenor.sonyselect.sdk.extra.SYNC_ERROR");
+                SyncException exception = (SyncException)  intent.getSerializableExtra(SyncService.EXTRA_SYNC_ERROR);
                 syncError.setSystemShutdown(exception.getSystemShutdown());
                 syncError.setErrorMessage(exception.getErrorMessage());
                 syncError.setEndUserTitle(exception.getEndUserTitle());
@@ -316,7 +316,7 @@ public class SyncManager {
             }
 
             for (SyncListener listener : new ArrayList<SyncListener>(listeners)) {
-                if (intent.hasExtra("com.velnenor.sonyselect.sdk.extra.SYNC_ERROR"))
+                if (intent.hasExtra(SyncService.EXTRA_SYNC_ERROR))
                 {
                     listener.onSyncError(syncError);
                 }

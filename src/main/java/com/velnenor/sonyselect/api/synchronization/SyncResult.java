@@ -35,13 +35,13 @@ public enum SyncResult {
      */
     static SyncResult fromServiceStatus(final int status) {
         switch (status) {
-            case 1:
+            case SyncService.SYNC_SUCCESS:
                 return SUCCESS;
-            case 2:
+            case SyncService.SYNC_FAILURE:
                 return FAILURE;
-            case 3:
+            case SyncService.SYNC_NOTNECESSARY:
                 return NOT_NECESSARY;
-            case 4:
+            case SyncService.SYNC_ERROR:
                 return ERROR;
             default:
                 return FAILURE;

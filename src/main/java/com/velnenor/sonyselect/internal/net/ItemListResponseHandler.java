@@ -13,6 +13,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
+import com.velnenor.sonyselect.api.content.ItemListInfo;
 import com.velnenor.sonyselect.internal.util.Log;
 import com.velnenor.sonyselect.internal.util.Utils;
 
@@ -94,7 +95,7 @@ public class ItemListResponseHandler {
             itemList.etag = response.getEtagHeader();
             // The default is 600 seconds when Cache-Control has no max-age; no-cache yields 0.
             // retryAfter is -1 when the header is absent.
-            itemList.maxAge = response.getMaxAgeHeader(600);
+            itemList.maxAge = response.getMaxAgeHeader(ItemListInfo.DEFAULT_MAX_AGE);
             itemList.retryAfter = response.getRetryAfterHeader();
             // The key is derived only from the request URL, so the same URL always maps to the
             // same key.
