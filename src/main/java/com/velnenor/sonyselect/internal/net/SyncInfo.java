@@ -1,16 +1,16 @@
 package com.velnenor.sonyselect.internal.net;
 
 public final class SyncInfo {
-    public final String name;
+    public final String key;
     final String etag;
     final String url;
     final int delay;
     public final boolean doSync;
     public boolean updated;
 
-    public SyncInfo(final String name, final String etag, final String url, final int delay,
+    public SyncInfo(final String key, final String etag, final String url, final int delay,
             final boolean doSync) {
-        this.name = name;
+        this.key = key;
         this.etag = etag;
         this.url = url;
         this.delay = delay;

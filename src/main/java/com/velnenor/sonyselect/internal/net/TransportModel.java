@@ -25,16 +25,16 @@ public final class TransportModel {
         public String etag;
         public boolean modified;
 
-        Channel(JsonLink listLink, List<ItemList> itemLists, boolean modified, String etag) {
+        Channel(JsonLink channelLink, List<ItemList> itemLists, boolean modified, String etag) {
             this.modified = modified;
             this.etag = etag;
-            if (listLink == null || itemLists == null) {
+            if (channelLink == null || itemLists == null) {
                 this.name = null;
                 this.url = null;
                 this.lists = null;
             } else {
-                this.name = listLink.id;
-                this.url = listLink.href;
+                this.name = channelLink.id;
+                this.url = channelLink.href;
                 this.lists = itemLists.toArray(new ItemList[0]);
             }
         }
