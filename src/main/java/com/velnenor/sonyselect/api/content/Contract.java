@@ -422,8 +422,7 @@ public final class Contract {
          * @return the desired URI for reset of the database
          */
         public static final Uri buildResetUri(final String authority) {
-            Uri uri = Uri.parse("content://" + authority + "/" + RESET);
-            return uri;
+            return Uri.parse("content://" + authority + "/" + RESET);
         }
 
         /**

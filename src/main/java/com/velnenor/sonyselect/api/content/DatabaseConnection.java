@@ -103,7 +103,7 @@ public final class DatabaseConnection implements LoaderManager.LoaderCallbacks<C
 
         @SuppressWarnings("unchecked")
         T[] array = (T[]) Array.newInstance(itemClass, 0);
-        return (items.size() > 0) ? (T[]) items.toArray(array) : array;
+        return (items.size() > 0) ? items.toArray(array) : array;
     }
 
     /**
@@ -163,13 +163,10 @@ public final class DatabaseConnection implements LoaderManager.LoaderCallbacks<C
      * @return the item list info.
      */
     public static ItemListInfo parseCurrentItemList(final Cursor cursor) {
-        ItemListInfo itemListInfo = null;
         if (cursor != null && (cursor.isBeforeFirst() || cursor.isAfterLast())) {
             cursor.moveToFirst();
         }
-        itemListInfo = new ItemListInfo(cursor);
-
-        return itemListInfo;
+        return new ItemListInfo(cursor);
     }
 
     /**

@@ -283,10 +283,9 @@ public class SonySelectProvider extends ContentProvider {
                             +   "FROM " + "channel" + " "
                             +   "WHERE " + "name" + "=?";
 
-            final String sql = sqlInsertFmt;
             final String[] args = new String[] { channelKey };
 
-            db.execSQL(sql, args);
+            db.execSQL(sqlInsertFmt, args);
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();

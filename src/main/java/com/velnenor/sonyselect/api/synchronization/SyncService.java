@@ -378,9 +378,7 @@ public class SyncService extends IntentService {
         Uri insertUri = ContentUri.buildListsForChannelUri(authority, channel);
         Uri listUri = resolver.insert(insertUri, values);
 
-        String listId = listUri.getLastPathSegment();
-
-        return listId;
+        return listUri.getLastPathSegment();
     }
 
     private void updateUnchangedListOrder(

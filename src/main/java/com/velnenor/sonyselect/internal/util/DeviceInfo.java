@@ -103,8 +103,7 @@ public class DeviceInfo {
         }
         
         TelephonyManager tel = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String spn = tel.getSimOperatorName();
-        return spn;
+        return tel.getSimOperatorName();
     }
 
     public String getCustomerId() {
